@@ -130,7 +130,7 @@ public abstract class ApkDownloader {
             probeConnection.disconnect();
         }
 
-        final long serverLength = probe.totalLength;
+        final long serverLength = probe.size;
         // The server size is used when known, otherwise the caller's expectedLength, which can
         // still be 0 when the size is fully unknown.
         final long totalLength = serverLength > 0L ? serverLength : expectedLength;
@@ -613,7 +613,7 @@ public abstract class ApkDownloader {
             // Throttle UI updates, but always deliver the final one
             if (now - activity.lastProgressUpdate >= 100L || (totalLength > 0L && downloaded >= totalLength)) {
                 activity.lastProgressUpdate = now;
-                activity.handler.post(new ProgressUpdateTask(activity, totalLength, downloaded));
+                activity.mainHandler.post(new ProgressUpdateTask(activity, totalLength, downloaded));
             }
         } catch (RuntimeException ignored) {
         }
