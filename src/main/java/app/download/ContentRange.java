@@ -24,10 +24,6 @@ public final class ContentRange {
         if (matcher == null || !matcher.matches()) {
             throw new IOException("Invalid Content-Range: " + value);
         }
-        try {
-            return new ContentRange(Long.parseLong(matcher.group(1)), Long.parseLong(matcher.group(2)), Long.parseLong(matcher.group(3)));
-        } catch (NumberFormatException exception) {
-            throw new IOException("Invalid Content-Range: " + value, exception);
-        }
+        return new ContentRange(Long.parseLong(matcher.group(1)), Long.parseLong(matcher.group(2)), Long.parseLong(matcher.group(3)));
     }
 }
