@@ -27,9 +27,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -81,7 +83,8 @@ public abstract class ApkDownloader {
             throw new IOException("Cannot remove stale APK");
         }
 
-        // Partial files live in a directory keyed by URL, size and hash so a resume never mixes different APKs
+        // Partial files live in a directory keyed by URL, size and hash; after the probe, the
+        // server's size and validators are checked too, so a resume never mixes different APKs
         final String requestKey = downloadUrl + '\n' + expectedLength + '\n' + normalizeSha256(normalizedExpectedSha256);
         final String requestDigest;
         try {
@@ -102,12 +105,14 @@ public abstract class ApkDownloader {
 
         // Probe whether the server supports range requests and how large the file is
         ProbeResult probe;
+        final String probeValidators;
         HttpURLConnection probeConnection = openConnection2(downloadUrl);
         try {
             // Asking for just byte 0 lets a range-capable server answer 206 with a Content-Range
             // whose total is the full size, while a server that ignores ranges answers 200.
             probeConnection.setRequestProperty("Range", "bytes=0-0");
             final int probeCode = probeConnection.getResponseCode();
+            probeValidators = probeConnection.getHeaderField("ETag") + '\n' + probeConnection.getHeaderField("Last-Modified");
             if (probeCode == HttpURLConnection.HTTP_PARTIAL) {
                 final ContentRange contentRange = ContentRange.parse(probeConnection.getHeaderField("Content-Range"));
                 // Range support is accepted only from a reply that covers exactly bytes 0-0 and
@@ -138,6 +143,21 @@ public abstract class ApkDownloader {
         if (expectedLength > 0L && serverLength > 0L && serverLength != expectedLength) {
             throw new IOException("APK size changed: expected " + expectedLength + " but server reports " + serverLength);
         }
+        // Parts from an earlier run are kept only while the server reports the same size and
+        // validators; otherwise the file behind the URL has changed and they are cleared.
+        final File sourceFile = new File(partsDirectory, "source");
+        final byte[] source = (serverLength + "\n" + probeValidators).getBytes(StandardCharsets.UTF_8);
+        if (!sourceFile.isFile() || !Arrays.equals(source, Files.readAllBytes(sourceFile.toPath()))) {
+            final File[] staleFiles = partsDirectory.listFiles();
+            if (staleFiles != null) {
+                for (File staleFile : staleFiles) {
+                    if (!staleFile.delete()) {
+                        throw new IOException("Cannot remove stale partial data");
+                    }
+                }
+            }
+            Files.write(sourceFile.toPath(), source);
+        }
 
         // The parallel path needs range support and a known total; a 200 probe or an unknown size
         // falls through to the single-stream branch.
@@ -164,8 +184,8 @@ public abstract class ApkDownloader {
                     final File part = new File(partsDirectory, "part" + partIndex);
                     final long expectedPartLength = end - start + 1L;
                     // Part files from an earlier run are kept and counted toward the starting
-                    // progress. The directory name includes the request hash, so they come from
-                    // the same URL, size and hash.
+                    // progress. The directory name includes the request hash and the source check
+                    // above cleared it on a change, so they come from the same file.
                     long partLength = part.isFile() ? part.length() : 0L;
                     // A chunk longer than its range cannot be resumed and is discarded.
                     if (partLength > expectedPartLength) {

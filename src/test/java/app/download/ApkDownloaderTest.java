@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -74,6 +75,32 @@ public class ApkDownloaderTest {
             assertEquals("bytes=0-0", server.ranges.get(0));
             assertEquals("null", server.ranges.get(1));
             assertTrue(server.ranges.get(2).matches("bytes=[1-9]\\d*-"));
+        }
+    }
+
+    @Test
+    public void partsOfAnEarlierFileAtTheSameUrlAreNotResumed() throws Exception {
+        final byte[] newer = new byte[data.length];
+        new Random(8).nextBytes(newer);
+        final AtomicReference<byte[]> served = new AtomicReference<>(data);
+        try (TestServer server = new TestServer(exchange -> {
+            final byte[] bytes = served.get();
+            exchange.getResponseHeaders().set("ETag", bytes == data ? "\"1\"" : "\"2\"");
+            if (bytes == data && "bytes=91674-99999".equals(exchange.getRequestHeaders().getFirst("Range"))) {
+                TestServer.reply(exchange, 500, null, new byte[0]);
+            } else {
+                TestServer.ranged(bytes).handle(exchange);
+            }
+        })) {
+            try {
+                ApkDownloader.download(server.url("/app.apk"), 0L, null, destination(), noActivity);
+                fail();
+            } catch (IOException expected) {
+                assertEquals("HTTP 500", expected.getMessage());
+            }
+            served.set(newer);
+            ApkDownloader.download(server.url("/app.apk"), 0L, null, destination(), noActivity);
+            assertArrayEquals(newer, Files.readAllBytes(destination().toPath()));
         }
     }
 
