@@ -106,7 +106,7 @@ public abstract class ApkDownloader {
         // Probe whether the server supports range requests and how large the file is
         ProbeResult probe;
         final String probeValidators;
-        HttpURLConnection probeConnection = openConnection2(downloadUrl);
+        HttpURLConnection probeConnection = openConnection(downloadUrl);
         try {
             // Asking for just byte 0 lets a range-capable server answer 206 with a Content-Range
             // whose total is the full size, while a server that ignores ranges answers 200.
@@ -263,7 +263,7 @@ public abstract class ApkDownloader {
                         downloaded = true;
                         break;
                     }
-                    connection = openConnection2(downloadUrl);
+                    connection = openConnection(downloadUrl);
                     // Only a non-empty part asks the server to continue from its end; for example,
                     // 4096 bytes on disk sends bytes=4096-.
                     if (currentLength > 0L) {
@@ -455,7 +455,7 @@ public abstract class ApkDownloader {
                 // Resumes inside the chunk; for example, start 900, end 1799 and 300 bytes on disk
                 // request bytes=1200-1799.
                 final long requestedStart = start + downloaded;
-                connection = openConnection2(apkUrl);
+                connection = openConnection(apkUrl);
                 connection.setRequestProperty("Range", "bytes=" + requestedStart + "-" + end);
                 int responseCode = connection.getResponseCode();
                 // A 200 reply would carry the whole file, which cannot go into one chunk, so any
@@ -608,8 +608,8 @@ public abstract class ApkDownloader {
      * Returns a configured connection that has not yet sent its request; callers can still add
      * headers such as Range before getResponseCode sends it.
      */
-    public static HttpURLConnection openConnection2(String apkUrl) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(apkUrl).openConnection();
+    public static HttpURLConnection openConnection(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         // Values are milliseconds: 15 seconds to connect and 20 seconds without data on a read.
         connection.setConnectTimeout(15_000);
         connection.setReadTimeout(20_000);

@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
         if (address.trim().isEmpty()) {
             throw new IOException("Missing update address");
         }
-        final HttpURLConnection connection = ApkDownloader.openConnection2(address);
+        final HttpURLConnection connection = ApkDownloader.openConnection(address);
         try {
             final int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
