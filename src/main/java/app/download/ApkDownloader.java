@@ -430,7 +430,7 @@ public abstract class ApkDownloader {
      * path. It keeps partProgress[partIndex] equal to the bytes on disk for this chunk and reports
      * the array's sum after each read.
      */
-    public static void downloadChunk(String apkUrl, File part, long start, long end, long totalLength, int partIndex, AtomicLongArray partProgress, ActivityHolder mainActivity) throws IOException {
+    public static void downloadChunk(String apkUrl, File part, long start, long end, long totalLength, int partIndex, AtomicLongArray partProgress, ActivityHolder activityHolder) throws IOException {
 
         final long expectedChunkLength = end - start + 1L;
         IOException lastException = null;
@@ -442,7 +442,7 @@ public abstract class ApkDownloader {
                 // A part completed by an earlier run needs no request.
                 if (downloaded == expectedChunkLength) {
                     partProgress.set(partIndex, downloaded);
-                    reportProgress(mainActivity, sumArray(partProgress), totalLength);
+                    reportProgress(activityHolder, sumArray(partProgress), totalLength);
                     return;
                 }
                 if (downloaded > expectedChunkLength) {
@@ -489,7 +489,7 @@ public abstract class ApkDownloader {
                         downloaded += lastRead;
                         remaining -= lastRead;
                         partProgress.set(partIndex, downloaded);
-                        reportProgress(mainActivity, sumArray(partProgress), totalLength);
+                        reportProgress(activityHolder, sumArray(partProgress), totalLength);
                     }
                 }
                 // The size on disk is checked after the streams close, and closing flushes the
@@ -498,7 +498,7 @@ public abstract class ApkDownloader {
                     throw new IOException("Incomplete chunk");
                 }
                 partProgress.set(partIndex, expectedChunkLength);
-                reportProgress(mainActivity, sumArray(partProgress), totalLength);
+                reportProgress(activityHolder, sumArray(partProgress), totalLength);
                 connection.disconnect();
                 return;
             } catch (IOException exception) {
@@ -594,14 +594,14 @@ public abstract class ApkDownloader {
         if (value == null) {
             return "";
         }
-        final String tmp = value.trim().toLowerCase(Locale.US);
-        if (tmp.isEmpty()) {
+        final String normalized = value.trim().toLowerCase(Locale.US);
+        if (normalized.isEmpty()) {
             return "";
         }
-        if (!tmp.matches("[0-9a-f]{64}")) {
+        if (!normalized.matches("[0-9a-f]{64}")) {
             throw new IllegalArgumentException("Invalid SHA-256");
         }
-        return tmp;
+        return normalized;
     }
 
     /**
@@ -626,9 +626,9 @@ public abstract class ApkDownloader {
      * handler at most once per 100 ms, using the activity's lastProgressUpdate as the shared
      * timestamp.
      */
-    public static void reportProgress(ActivityHolder mainActivity, long downloaded, long totalLength) {
+    public static void reportProgress(ActivityHolder activityHolder, long downloaded, long totalLength) {
         try {
-            final MainActivity activity = mainActivity.activity;
+            final MainActivity activity = activityHolder.activity;
             final long now = System.currentTimeMillis();
             // Throttle UI updates, but always deliver the final one
             if (now - activity.lastProgressUpdate >= 100L || (totalLength > 0L && downloaded >= totalLength)) {

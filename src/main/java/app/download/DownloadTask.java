@@ -1,7 +1,7 @@
 /*
  * Holds every argument for one ranged download call so the call can run on another thread as a
  * Runnable. Tasks for the same file share the progress array and listener, and start, end, total
- * and threadCount pass through unchanged to ApkDownloader.downloadChunk.
+ * and partIndex pass through unchanged to ApkDownloader.downloadChunk.
  */
 package app.download;
 
@@ -14,7 +14,7 @@ public final class DownloadTask implements Runnable {
     public final long end;
     public final long total;
     public final long start;
-    public final int threadCount;
+    public final int partIndex;
 
     public DownloadTask(
             String url,
@@ -22,7 +22,7 @@ public final class DownloadTask implements Runnable {
             long start,
             long end,
             long total,
-            int threadCount,
+            int partIndex,
             java.util.concurrent.atomic.AtomicLongArray progress,
             app.update.ActivityHolder listener) {
         this.url = url;
@@ -30,7 +30,7 @@ public final class DownloadTask implements Runnable {
         this.start = start;
         this.end = end;
         this.total = total;
-        this.threadCount = threadCount;
+        this.partIndex = partIndex;
         this.progress = progress;
         this.listener = listener;
     }
@@ -44,7 +44,7 @@ public final class DownloadTask implements Runnable {
                     start,
                     end,
                     total,
-                    threadCount,
+                    partIndex,
                     progress,
                     listener);
         } catch (java.io.IOException e) {
