@@ -61,9 +61,9 @@ public abstract class ApkDownloader {
         }
 
         final String normalizedExpectedSha256 = normalizeSha256(expectedSha256);
-        // Evaluates to 12, which is both the thread pool size and the number of chunks; a value of
-        // 1 or less would send every download down the single-stream path.
-        final int maxNumThreads = Math.min(12, 16);
+        // Both the thread pool size and the number of chunks; a value of 1 or less would send every
+        // download down the single-stream path.
+        final int maxNumThreads = 12;
         // The absolute form gives even a bare relative name a parent directory; a null parent
         // means destination is a filesystem root.
         final File destinationParent = destination.getAbsoluteFile().getParentFile();
@@ -85,7 +85,7 @@ public abstract class ApkDownloader {
 
         // Partial files live in a directory keyed by URL, size and hash; after the probe, the
         // server's size and validators are checked too, so a resume never mixes different APKs
-        final String requestKey = downloadUrl + '\n' + expectedLength + '\n' + normalizeSha256(normalizedExpectedSha256);
+        final String requestKey = downloadUrl + '\n' + expectedLength + '\n' + normalizedExpectedSha256;
         final String requestDigest;
         try {
             // Hashing the key gives a fixed-length, filesystem-safe name whatever characters the
@@ -98,7 +98,7 @@ public abstract class ApkDownloader {
 
         // Only the first 24 hex characters (96 bits) of the digest go into the name, giving for
         // example app.apk.parts- followed by 24 hex digits, beside the destination.
-        final File partsDirectory = new File(destination.getAbsoluteFile().getParentFile(), destination.getName() + ".parts-" + requestDigest.substring(0, 24));
+        final File partsDirectory = new File(destinationParent, destination.getName() + ".parts-" + requestDigest.substring(0, 24));
         if (!partsDirectory.isDirectory() && !partsDirectory.mkdirs()) {
             throw new IOException("Cannot create partial download directory");
         }
@@ -361,14 +361,13 @@ public abstract class ApkDownloader {
                 throw lastException == null ? new IOException("APK download failed") : lastException;
             }
 
-            // The part path is rebuilt and checked once more before the move.
-            final File completedPart = new File(partsDirectory, "single.part");
-            if (!completedPart.isFile()) {
+            // The part is checked once more before the move.
+            if (!singlePart.isFile()) {
                 throw new IOException("Partial APK is missing");
             }
             // moveFile replaces the destination, so the part becomes the APK here; verification
             // follows below.
-            moveFile(completedPart, destination);
+            moveFile(singlePart, destination);
         }
 
         // The parallel path joins its parts after the branch, appending the part files in index
